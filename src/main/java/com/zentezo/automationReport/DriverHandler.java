@@ -1,0 +1,7 @@
+package com.zentezo.automationReport;
+
+public class DriverHandler {
+    static String saveScreenshot() {
+        return "";
+    }
+}

@@ -1,0 +1,9 @@
+package com.zentezo.automationReport;
+
+public enum ExpectedResult {
+	passed,
+	failed,
+	skipped,
+	igonred,
+	notPerformed
+}

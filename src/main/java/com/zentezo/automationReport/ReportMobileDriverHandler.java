@@ -1,0 +1,43 @@
+package com.zentezo.automationReport;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.openqa.selenium.OutputType;
+import org.openqa.selenium.TakesScreenshot;
+
+/**
+ * Handle screenshots for mobile driver
+ */
+public class ReportMobileDriverHandler extends DriverHandler {
+    static Integer index = 0;
+    static IDriverProvider mobileDriverProvider;
+
+    public ReportMobileDriverHandler() {
+    }
+
+    public ReportMobileDriverHandler(IDriverProvider driverprovider) {
+        mobileDriverProvider = driverprovider;
+    }
+
+    /**
+     * Saves screenshot into a file and prepare the file name for the report
+     *
+     * @return screenshot file name
+     */
+    public static String saveScreenshot() {
+        String fileName = "";
+        try {
+            synchronized (index) {
+                File srcFiler = ((TakesScreenshot) mobileDriverProvider.getCurrentDriver()).getScreenshotAs(OutputType.FILE);
+                FileUtils.copyFile(srcFiler, new File(index + ".png"));
+                fileName = index + ".png";
+                index++;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return fileName;
+    }
+}
