@@ -166,7 +166,7 @@ public class AspireReport implements StoryReporter {
 				}
 			}
 
-			if (isPending) {
+			if (isPending || ExpectedResult.skipped.equals(currentScenario.getStatus())) {
 				currentScenario.setStatus(ExpectedResult.skipped);
 			} else if (isFailed) {
 				currentScenario.setStatus(ExpectedResult.failed);
