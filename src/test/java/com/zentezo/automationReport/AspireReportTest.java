@@ -1,9 +1,17 @@
 package com.zentezo.automationReport;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.withSettings;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -12,6 +20,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.jbehave.core.annotations.AfterScenario;
@@ -27,11 +37,18 @@ import org.jbehave.core.model.Story;
 import org.jbehave.core.model.StoryDuration;
 import org.jbehave.core.reporters.StoryReporterBuilder;
 import org.jbehave.core.steps.InstanceStepsFactory;
+import org.jbehave.web.selenium.WebDriverProvider;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mockito.stubbing.Answer;
+import org.openqa.selenium.OutputType;
+import org.openqa.selenium.TakesScreenshot;
+import org.openqa.selenium.WebDriver;
+
+import io.appium.java_client.AppiumDriver;
 
 public class AspireReportTest {
 
@@ -52,7 +69,38 @@ public class AspireReportTest {
 		MANAGER.getStories().clear();
 		MANAGER.setGenerateReportPerStory(false);
 		MANAGER.setThreading(false);
+		MANAGER.setPreScreenshotEnabled(false);
+		MANAGER.setPostScreenshotEnabled(false);
+		MANAGER.setFailedScreenshotEnabled(false);
 		ReportDataManager.setReportPath(DEFAULT_REPORT_PATH);
+		ReportDataManager.setRunningMobile(false);
+		ReportDataManager.setRunOnAmazon(false);
+		System.clearProperty("appium.screenshots.dir");
+		ReportWebDriverHandler.index = 1;
+		ReportWebDriverHandler.webDriverProvider = null;
+		ReportWebDriverHandler.mobileDriverProvider = null;
+		ReportMobileDriverHandler.index = 0;
+		ReportMobileDriverHandler.mobileDriverProvider = null;
+	}
+
+	/** Answers a driver's screenshot call with a new small image */
+	Answer<File> image = call -> {
+		File file = folder.newFile();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", file);
+		return file;
+	};
+
+	IDriverProvider mobile() {
+		AppiumDriver driver = mock(AppiumDriver.class);
+		when(driver.getScreenshotAs(OutputType.FILE)).thenAnswer(image);
+		IDriverProvider provider = mock(IDriverProvider.class);
+		when(provider.getCurrentDriver()).thenReturn(driver);
+		when(provider.isDriverInitialized()).thenReturn(false, true);
+		return provider;
+	}
+
+	static boolean saved(String name) {
+		return new File(ReportDataManager.getReportPath() + name).isFile();
 	}
 
 	public static class Steps {
@@ -60,7 +108,7 @@ public class AspireReportTest {
 		public void passing() {
 		}
 
-		@When("a step fails")
+		@When("a step-that_fails")
 		public void failing() {
 			throw new IllegalStateException("broken <page>");
 		}
@@ -117,7 +165,7 @@ public class AspireReportTest {
 	@Test
 	public void reportShowsEveryStoryScenarioAndStepWithItsStatus() throws Throwable {
 		Embedder embedder = run(new Steps(), 1, "run.story", "Scenario: passing\nGiven a passing step\n\n"
-				+ "Scenario: failing\nGiven a passing step\nWhen a step fails\n\n"
+				+ "Scenario: failing\nGiven a passing step\nWhen a step-that_fails\n\n"
 				+ "Scenario: pending\nGiven a passing step\nWhen a step nobody wrote\n\n"
 				+ "Scenario: filtered\nMeta: @skip\nGiven a passing step\n");
 		// the embedder leaves a story out before its run; its story runner hands the story to the reporter as not allowed
@@ -135,7 +183,7 @@ public class AspireReportTest {
 		assertRow(html, "pending", "skipped");
 		assertRow(html, "filtered", "skipped");
 		assertRow(html, "Given a passing step", "passed");
-		assertRow(html, "When a step fails", "failed", "broken &lt;page&gt;");
+		assertRow(html, "When a step-that_fails", "failed", "broken &lt;page&gt;");
 		assertTrue(html.contains("<pre>java.lang.IllegalStateException: broken &lt;page&gt;\n\tat " + Steps.class.getName() + ".failing("));
 		assertRow(html, "When a step nobody wrote", "skipped");
 	}
@@ -179,5 +227,72 @@ public class AspireReportTest {
 		String html = report("AspireReport.html");
 		assertRow(html, "slow.story", "failed");
 		assertTrue(html.contains("<td>3</td></tr>"));
+	}
+
+	@Test
+	public void webScreenshotsAreSavedAndLinkedForEachStep() throws IOException {
+		WebDriver driver = mock(WebDriver.class, withSettings().extraInterfaces(TakesScreenshot.class));
+		when(((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE)).thenAnswer(image);
+		WebDriverProvider provider = mock(WebDriverProvider.class);
+		when(provider.get()).thenReturn(driver);
+		new ReportWebDriverHandler(provider);
+		MANAGER.setPreScreenshotEnabled(true);
+		MANAGER.setPostScreenshotEnabled(true);
+		MANAGER.setFailedScreenshotEnabled(true);
+		run(new Steps(), 1, "web.story", "Scenario: web\nGiven a passing step\nWhen a step-that_fails\n");
+		AspireReport.getInstance().printEveryThing();
+		String html = report("AspireReport.html");
+		assertRow(html, "Given a passing step", "passed", "", "<pre></pre>",
+				"<a href=\"screenshots/screenshot1.png\">pre</a> <a href=\"screenshots/screenshot2.png\">post</a> ");
+		assertTrue(html.contains("<a href=\"screenshots/screenshot3.png\">pre</a> <a href=\"screenshots/screenshot4.png\">failed</a> </td>"));
+		for (int i = 1; i <= 4; i++)
+			assertTrue(saved("screenshots/screenshot" + i + ".png"));
+	}
+
+	@Test
+	public void mobileScreenshotsWaitForTheDriver() throws IOException {
+		ReportDataManager.setRunningMobile(true);
+		new ReportWebDriverHandler(mobile());
+		MANAGER.setPreScreenshotEnabled(true);
+		MANAGER.setPostScreenshotEnabled(true);
+		run(new Steps(), 1, "mobile.story", "Scenario: mobile\nGiven a passing step\n");
+		AspireReport.getInstance().printEveryThing();
+		assertRow(report("AspireReport.html"), "Given a passing step", "passed", "", "<pre></pre>",
+				"<a href=\"screenshots/screenshot1.png\">post</a> ");
+		assertTrue(saved("screenshots/screenshot1.png"));
+	}
+
+	@Test
+	public void deviceFarmPrintsStepsAndSavesNamedScreenshotsOnly() throws IOException {
+		ReportDataManager.setRunOnAmazon(true);
+		System.setProperty("appium.screenshots.dir", ReportDataManager.getReportPath());
+		new ReportWebDriverHandler(mobile());
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			run(new Steps(), 1, "farm.story", "Scenario: farm\nGiven a passing step\nWhen a step-that_fails\n");
+			AspireReport.getInstance().printEveryThing();
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString().contains("#######beforeStep#######:Givenapassingstep"));
+		assertTrue(printed.toString().contains("#######afterStep#######:Whenastepthatfails"));
+		assertTrue(saved("Givenapassingstep_2.png") && saved("Givenapassingstep_3.png"));
+		assertTrue(saved("Whenastepthatfails_4.png") && saved("Whenastepthatfails_5.png"));
+		assertTrue(MANAGER.getStories().isEmpty() && !saved("AspireReport.html"));
+	}
+
+	@Test
+	public void mobileHandlerSavesNumberedScreenshotsInTheWorkingFolder() {
+		new ReportMobileDriverHandler(mobile());
+		try {
+			assertEquals("0.png", ReportMobileDriverHandler.saveScreenshot());
+			assertEquals("1.png", ReportMobileDriverHandler.saveScreenshot());
+			assertTrue(new File("0.png").isFile() && new File("1.png").isFile());
+		} finally {
+			new File("0.png").delete();
+			new File("1.png").delete();
+		}
 	}
 }
