@@ -29,7 +29,7 @@ public class ReportMobileDriverHandler extends DriverHandler {
     public static String saveScreenshot() {
         String fileName = "";
         try {
-            synchronized (index) {
+            synchronized (ReportMobileDriverHandler.class) {
                 File srcFiler = ((TakesScreenshot) mobileDriverProvider.getCurrentDriver()).getScreenshotAs(OutputType.FILE);
                 FileUtils.copyFile(srcFiler, new File(index + ".png"));
                 fileName = index + ".png";

@@ -33,7 +33,7 @@ public class ReportWebDriverHandler {
     public static String saveScreenshot(String name) {
         String fileName="";
         try{
-            synchronized (index) {
+            synchronized (ReportWebDriverHandler.class) {
                 if (ReportDataManager.isRunOnAmazon()) {
                     final String screenshotDirectory = System.getProperty(
                             "appium.screenshots.dir",

@@ -20,6 +20,11 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -89,6 +94,14 @@ public class AspireReportTest {
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
 	};
+
+	WebDriverProvider web() {
+		WebDriver driver = mock(WebDriver.class, withSettings().extraInterfaces(TakesScreenshot.class));
+		when(((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE)).thenAnswer(image);
+		WebDriverProvider provider = mock(WebDriverProvider.class);
+		when(provider.get()).thenReturn(driver);
+		return provider;
+	}
 
 	IDriverProvider mobile() {
 		AppiumDriver driver = mock(AppiumDriver.class);
@@ -231,11 +244,7 @@ public class AspireReportTest {
 
 	@Test
 	public void webScreenshotsAreSavedAndLinkedForEachStep() throws IOException {
-		WebDriver driver = mock(WebDriver.class, withSettings().extraInterfaces(TakesScreenshot.class));
-		when(((TakesScreenshot) driver).getScreenshotAs(OutputType.FILE)).thenAnswer(image);
-		WebDriverProvider provider = mock(WebDriverProvider.class);
-		when(provider.get()).thenReturn(driver);
-		new ReportWebDriverHandler(provider);
+		new ReportWebDriverHandler(web());
 		MANAGER.setPreScreenshotEnabled(true);
 		MANAGER.setPostScreenshotEnabled(true);
 		MANAGER.setFailedScreenshotEnabled(true);
@@ -247,6 +256,18 @@ public class AspireReportTest {
 		assertTrue(html.contains("<a href=\"screenshots/screenshot3.png\">pre</a> <a href=\"screenshots/screenshot4.png\">failed</a> </td>"));
 		for (int i = 1; i <= 4; i++)
 			assertTrue(saved("screenshots/screenshot" + i + ".png"));
+	}
+
+	@Test
+	public void stepsInParallelThreadsSaveScreenshotsUnderTheirOwnNames() throws InterruptedException {
+		new ReportWebDriverHandler(web());
+		Set<String> names = ConcurrentHashMap.newKeySet();
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		for (int i = 0; i < 40; i++)
+			threads.execute(() -> names.add(ReportWebDriverHandler.saveScreenshot("step")));
+		threads.shutdown();
+		threads.awaitTermination(1, TimeUnit.MINUTES);
+		assertEquals(40, names.size());
 	}
 
 	@Test
