@@ -5,7 +5,6 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.openqa.selenium.OutputType;
-import org.openqa.selenium.TakesScreenshot;
 
 /**
  * Handle screenshots for mobile driver
@@ -30,7 +29,7 @@ public class ReportMobileDriverHandler extends DriverHandler {
         String fileName = "";
         try {
             synchronized (ReportMobileDriverHandler.class) {
-                File srcFiler = ((TakesScreenshot) mobileDriverProvider.getCurrentDriver()).getScreenshotAs(OutputType.FILE);
+                File srcFiler = mobileDriverProvider.getCurrentDriver().getScreenshotAs(OutputType.FILE);
                 FileUtils.copyFile(srcFiler, new File(index + ".png"));
                 fileName = index + ".png";
                 index++;

@@ -38,14 +38,14 @@ public class ReportWebDriverHandler {
                     final String screenshotDirectory = System.getProperty(
                             "appium.screenshots.dir",
                             System.getProperty("java.io.tmpdir", ""));
-                    File screenshot = ((TakesScreenshot) mobileDriverProvider.getCurrentDriver()).getScreenshotAs(OutputType.FILE);
+                    File screenshot = mobileDriverProvider.getCurrentDriver().getScreenshotAs(OutputType.FILE);
                     index++;
                     screenshot.renameTo(new File(screenshotDirectory,
                             String.format("%s_%d.png", name, index)));
                 } else {
                     if (ReportDataManager.isRunningMobile()) {
                         if (mobileDriverProvider.isDriverInitialized()) {
-                            File scrFile = ((TakesScreenshot) mobileDriverProvider.getCurrentDriver()).getScreenshotAs(OutputType.FILE);
+                            File scrFile = mobileDriverProvider.getCurrentDriver().getScreenshotAs(OutputType.FILE);
                             fileName = "screenshots" + File.separator + "screenshot" + index + ".png";
                             FileUtils.copyFile(scrFile, new File(ReportDataManager.getReportPath() + fileName));
                             index++;
