@@ -99,8 +99,7 @@ public class AspireReport implements StoryReporter {
 				if (story.getStatus() == null || !story.getStatus().equals(ExpectedResult.skipped)) {
 					boolean isFailed = false;
 					for (CustomScenario scenario : story.getScenarios()) {
-						CustomScenario currentScenario = scenario;
-						if (currentScenario.getStatus().equals(ExpectedResult.failed)) {
+						if (scenario.getStatus().equals(ExpectedResult.failed)) {
 							isFailed = true;
 						}
 					}
