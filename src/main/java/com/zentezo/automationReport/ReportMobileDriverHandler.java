@@ -29,8 +29,8 @@ public class ReportMobileDriverHandler extends DriverHandler {
         String fileName = "";
         try {
             synchronized (ReportMobileDriverHandler.class) {
-                File srcFiler = mobileDriverProvider.getCurrentDriver().getScreenshotAs(OutputType.FILE);
-                FileUtils.copyFile(srcFiler, new File(index + ".png"));
+                File scrFile = mobileDriverProvider.getCurrentDriver().getScreenshotAs(OutputType.FILE);
+                FileUtils.copyFile(scrFile, new File(index + ".png"));
                 fileName = index + ".png";
                 index++;
             }
